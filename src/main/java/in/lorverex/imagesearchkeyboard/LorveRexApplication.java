@@ -1,15 +1,15 @@
 package in.lorverex.imagesearchkeyboard;
 
 import android.app.Activity;
-import android.support.d.b;
+import android.support.multidex.MultiDexApplication;
 
-import org.a.a.a.f;
+import org.solovyev.android.checkout.Billing;
 
 /**
  * The constructor stores this object in the static field, so it holds the application once the
  * system creates it.
  */
-public class LorveRexApplication extends b {
+public class LorveRexApplication extends MultiDexApplication {
 
     private static LorveRexApplication instance;
 
@@ -17,14 +17,14 @@ public class LorveRexApplication extends b {
         instance = this;
     }
 
-    private final f licenseChecker = new f(this, new f.c() {
+    private final Billing licenseChecker = new Billing(this, new Billing.DefaultConfiguration() {
         @Override
-        public String a() {
+        public String getPublicKey() {
             return "YOUR_LICENSE_PUBLIC_KEY";
         }
     });
 
-    public f getLicenseChecker(){
+    public Billing getLicenseChecker(){
         return licenseChecker;
     }
 

@@ -15,13 +15,13 @@ import android.widget.Toast;
 import in.lorverex.imagesearchkeyboard.LorveRexApplication;
 import in.lorverex.imagesearchkeyboard.R;
 
-import org.a.a.a.a;
-import org.a.a.a.ai;
-import org.a.a.a.f;
-import org.a.a.a.n;
-import org.a.a.a.t;
-import org.a.a.a.y;
-import org.a.a.a.z;
+import org.solovyev.android.checkout.ActivityCheckout;
+import org.solovyev.android.checkout.Billing;
+import org.solovyev.android.checkout.Checkout;
+import org.solovyev.android.checkout.EmptyRequestListener;
+import org.solovyev.android.checkout.Inventory;
+import org.solovyev.android.checkout.Logger;
+import org.solovyev.android.checkout.Purchase;
 
 /**
  * Donation screen. Whether "donate_me" is owned is written to default shared preferences under
@@ -30,7 +30,7 @@ import org.a.a.a.z;
  */
 public class DonateMeActivity extends AppCompatActivity {
 
-    private a checkout;
+    private ActivityCheckout checkout;
     private boolean canDonate = true;
 
     @Override
@@ -39,11 +39,11 @@ public class DonateMeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_donate_me);
 
         // log billing messages to the on-screen console
-        f.a(f.b(new ConsoleLogger((TextView) findViewById(R.id.consoledonate))));
+        Billing.setLogger(Billing.newMainThreadLogger(new ConsoleLogger((TextView) findViewById(R.id.consoledonate))));
 
-        checkout = n.a(this, LorveRexApplication.from(this).getLicenseChecker());
-        checkout.b();
-        checkout.a(y.d.b().c(), new InventoryListener());
+        checkout = Checkout.forActivity(this, LorveRexApplication.from(this).getLicenseChecker());
+        checkout.start();
+        checkout.loadInventory(Inventory.Request.create().loadAllPurchases(), new InventoryListener());
 
 
         findViewById(R.id.cardview_donate_button).setOnClickListener(new View.OnClickListener() {
@@ -56,7 +56,7 @@ public class DonateMeActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        checkout.a(requestCode, resultCode, data);
+        checkout.onActivityResult(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -65,7 +65,7 @@ public class DonateMeActivity extends AppCompatActivity {
         try {
             // Every exception from this call, whatever its cause, ends in the same toast. None
             // propagates out of the click handler.
-            checkout.a("inapp", "donate_me", null, new PurchaseFinishedListener());
+            checkout.startPurchaseFlow("inapp", "donate_me", null, new PurchaseFinishedListener());
         } catch (Exception e) {
             Toast.makeText(this,"Purchase flow already started, please try again later",Toast.LENGTH_SHORT).show();
         }
@@ -73,7 +73,7 @@ public class DonateMeActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        checkout.d();
+        checkout.stop();
         super.onDestroy();
     }
 
@@ -82,7 +82,7 @@ public class DonateMeActivity extends AppCompatActivity {
      * shown and all others are dropped. Each shown entry is prefixed with its level letter d, w or
      * e.
      */
-    public class ConsoleLogger implements z {
+    public class ConsoleLogger implements Logger {
         @NonNull
         private final TextView console;
 
@@ -91,23 +91,50 @@ public class DonateMeActivity extends AppCompatActivity {
         }
 
         @Override
-        public void a(@NonNull String tag, @NonNull String msg) {
+        public void d(@NonNull String tag, @NonNull String msg) {
             appendLog("d", tag, msg, null);
         }
 
         @Override
-        public void b(@NonNull String tag, @NonNull String msg) {
+        public void w(@NonNull String tag, @NonNull String msg) {
             appendLog("w", tag, msg, null);
         }
 
         @Override
-        public void c(@NonNull String tag, @NonNull String msg) {
+        public void e(@NonNull String tag, @NonNull String msg) {
             appendLog("e", tag, msg, null);
         }
 
         @Override
-        public void a(@NonNull String tag, @NonNull String msg, @NonNull Throwable tr) {
+        public void e(@NonNull String tag, @NonNull String msg, @NonNull Throwable tr) {
             appendLog("e", tag, msg, tr);
+        }
+
+        @Override
+        public void d(@NonNull String tag, @NonNull String msg, @NonNull Throwable tr) {
+            appendLog("d", tag, msg, tr);
+        }
+
+        @Override
+        public void w(@NonNull String tag, @NonNull String msg, @NonNull Throwable tr) {
+            appendLog("w", tag, msg, tr);
+        }
+
+        // Verbose and info entries are not shown, as only the d, w and e levels reach the console.
+        @Override
+        public void v(@NonNull String tag, @NonNull String msg) {
+        }
+
+        @Override
+        public void v(@NonNull String tag, @NonNull String msg, @NonNull Throwable tr) {
+        }
+
+        @Override
+        public void i(@NonNull String tag, @NonNull String msg) {
+        }
+
+        @Override
+        public void i(@NonNull String tag, @NonNull String msg, @NonNull Throwable tr) {
         }
 
         private void appendLog(@NonNull String s, @NonNull String tag, @NonNull String msg, @Nullable Throwable tr) {
@@ -130,23 +157,23 @@ public class DonateMeActivity extends AppCompatActivity {
         }
     }
 
-    private class InventoryListener implements y.a {
+    private class InventoryListener implements Inventory.Callback {
         @Override
-        public void a(@NonNull y.c inventory) {
-            y.b donate_me = inventory.a("inapp");
+        public void onLoaded(@NonNull Inventory.Products inventory) {
+            Inventory.Product donate_me = inventory.get("inapp");
 
 
-            Log.w("lorverex bought",String.valueOf(donate_me.a("donate_me")));
-            Log.w("lorverex product count",String.valueOf(donate_me.a().size()));
-            for(int i=0;i<donate_me.a().size();i++){
-                Log.w("Lorverex product ",((ai) donate_me.a().get(i)).a_4);
+            Log.w("lorverex bought",String.valueOf(donate_me.isPurchased("donate_me")));
+            Log.w("lorverex product count",String.valueOf(donate_me.getPurchases().size()));
+            for(int i=0;i<donate_me.getPurchases().size();i++){
+                Log.w("Lorverex product ",((Purchase) donate_me.getPurchases().get(i)).sku);
             }
 
             // When this flag is false, only a warning is logged and both preference keys keep
             // their previous values.
-            if (!donate_me.b) {
+            if (!donate_me.supported) {
                 Log.w("lorverex bought", "unsupported billing");
-            } else if(donate_me.a("donate_me")) {
+            } else if(donate_me.isPurchased("donate_me")) {
                 Toast.makeText(DonateMeActivity.this,"You have already donated. Thanks a lot :)",Toast.LENGTH_LONG).show();
             } else {
                // Not owned resets both keys to false, which brings the interstitial back in
@@ -157,10 +184,10 @@ public class DonateMeActivity extends AppCompatActivity {
         }
     }
 
-    private class PurchaseFinishedListener extends t<ai> {
+    private class PurchaseFinishedListener extends EmptyRequestListener<Purchase> {
 
         @Override
-        public void a(ai v) {
+        public void onSuccess(Purchase v) {
             markDonated();
         }
     }

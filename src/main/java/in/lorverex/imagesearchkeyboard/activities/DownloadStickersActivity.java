@@ -88,7 +88,7 @@ public class DownloadStickersActivity extends AppCompatActivity implements FileD
                 }
             }).start();
             stickers.get(position).kind = 703;
-            stickerAdapter.c(position);
+            stickerAdapter.notifyItemChanged(position);
         }
     }
 
@@ -184,8 +184,8 @@ public class DownloadStickersActivity extends AppCompatActivity implements FileD
 
                     interstitialAd.setAdListener(new AdListener() {
                         @Override
-                        public void b() {
-                            interstitialAd.a();
+                        public void onAdLoaded() {
+                            interstitialAd.show();
 
                             adShown = true;
                         }
@@ -251,7 +251,7 @@ public class DownloadStickersActivity extends AppCompatActivity implements FileD
 
                 showStickers();
 
-                stickerAdapter.c();
+                stickerAdapter.notifyDataSetChanged();
 
 
             } catch (JSONException e) {
@@ -306,7 +306,7 @@ public class DownloadStickersActivity extends AppCompatActivity implements FileD
                             @Override
                             public void run() {
                                 stickers.get(position).kind = 702;
-                                stickerAdapter.c(position);
+                                stickerAdapter.notifyItemChanged(position);
                             }
                         });
 

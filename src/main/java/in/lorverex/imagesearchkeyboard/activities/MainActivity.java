@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         try {
-            g().b();
+            getSupportActionBar().hide();
         } catch (Exception ignored) {
         }
 
@@ -191,9 +191,9 @@ public class MainActivity extends AppCompatActivity {
                 .addOnCompleteListener(this, new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
-                        if (task.b()) {
+                        if (task.isSuccessful()) {
 
-                            remoteConfig.b();
+                            remoteConfig.activateFetched();
                         }
 
                     }
@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showWhyAdsDialog() {
-        AlertDialog ad = new AlertDialog.Builder(this).b();
+        AlertDialog ad = new AlertDialog.Builder(this).create();
         ad.setTitle("Why the ads?");
         ad.setMessage(" I know ads are disturbing. \n\n But the search API used here is a little costly.\n\n So, if you hate ads, consider purchasing the premium versionand supporting the developer :) ");
 
@@ -209,7 +209,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                startActivity(new Intent(MainActivity.this, PurchaseProActivity.class));
+                startActivity(new Intent(MainActivity.this, DonateMeActivity.class));
             }
         });
 
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showTipsDialog() {
-        AlertDialog ad = new AlertDialog.Builder(this).b();
+        AlertDialog ad = new AlertDialog.Builder(this).create();
         ad.setTitle(getString(R.string.help_tips));
         ad.setMessage(getString(R.string.help_tips_detailed));
         ad.setButton(DialogInterface.BUTTON_POSITIVE, "Close", new DialogInterface.OnClickListener() {
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showTermsDialog() {
-        AlertDialog ad = new AlertDialog.Builder(this).b();
+        AlertDialog ad = new AlertDialog.Builder(this).create();
         ad.setTitle("Terms & Conditions");
         ad.setMessage("By using this app, you agree to Terms & Conditions of LorveRex");
 
@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void showLicencesDialog() {
 
-        AlertDialog ad = new AlertDialog.Builder(this).b();
+        AlertDialog ad = new AlertDialog.Builder(this).create();
         ad.setTitle("Open Source Licences");
         ad.setMessage(Html.fromHtml(
                 "\n" +
@@ -408,7 +408,7 @@ public class MainActivity extends AppCompatActivity {
     private void showDisclaimerDialog() {
 
 
-        AlertDialog ad = new AlertDialog.Builder(this).b();
+        AlertDialog ad = new AlertDialog.Builder(this).create();
         ad.setTitle("Terms & Conditions");
         ad.setMessage(getResources().getString(R.string.disclaimer_detailed));
         ad.setButton(DialogInterface.BUTTON_POSITIVE, "Ok", new DialogInterface.OnClickListener() {

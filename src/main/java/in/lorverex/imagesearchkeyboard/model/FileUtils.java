@@ -195,7 +195,7 @@ public class FileUtils {
             zis.close();
             return true;
         } catch (IOException e) {
-            com.google.a.a.a.a.a.a.a(e);
+            e.printStackTrace();
         }
         return ok;
     }
@@ -227,7 +227,7 @@ public class FileUtils {
                 }
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a.a(e);
+            e.printStackTrace();
         }
     }
 

@@ -41,7 +41,7 @@ public class SearchModels {
                 width = imageObject.getInt("width");
                 height = imageObject.getInt("height");
             } catch (JSONException e) {
-                com.google.a.a.a.a.a.a.a(e);
+                e.printStackTrace();
             }
         }
 

@@ -26,6 +26,8 @@ import android.view.View;
 import android.widget.RatingBar;
 import android.widget.Toast;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
 import in.lorverex.imagesearchkeyboard.R;
 import in.lorverex.imagesearchkeyboard.wastickers.StickerContentProvider;
 import in.lorverex.imagesearchkeyboard.wastickers.WhatsAppChecker;
@@ -95,22 +97,22 @@ public class UiHelpers {
         }
     }
 
-    public static void showUpdateDialog(com.google.firebase.e.a mFirebaseRemoteConfig, Context context) {
+    public static void showUpdateDialog(FirebaseRemoteConfig mFirebaseRemoteConfig, Context context) {
         // The remote "latest_version" must parse as an integer, or this throws. The dialog appears
         // only when the value is above the fixed 39.
-        if (39 < Integer.valueOf(mFirebaseRemoteConfig.a("latest_version"))) {
-            android.support.v7.app.b dialog = new android.support.v7.app.b.a(context).b();
+        if (39 < Integer.valueOf(mFirebaseRemoteConfig.getString("latest_version"))) {
+            android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(context).create();
             dialog.setTitle("Update LorveRex");
-            dialog.a("A newer version is available would you like to update ?");
+            dialog.setMessage("A newer version is available would you like to update ?");
             // Not cancelable, so the user has to pick one of the two buttons.
             dialog.setCancelable(false);
-            dialog.a(android.support.v7.app.b.BUTTON_POSITIVE, "Update", new DialogInterface.OnClickListener() {
+            dialog.setButton(android.support.v7.app.AlertDialog.BUTTON_POSITIVE, "Update", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     openStoreListing(context);
                 }
             });
-            dialog.a(android.support.v7.app.b.BUTTON_NEGATIVE, "Not now", new DialogInterface.OnClickListener() {
+            dialog.setButton(android.support.v7.app.AlertDialog.BUTTON_NEGATIVE, "Not now", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();

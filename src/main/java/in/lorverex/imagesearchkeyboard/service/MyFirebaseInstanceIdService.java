@@ -14,7 +14,7 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
      */
     @Override
     public void onTokenRefresh() {
-        String refreshedToken = FirebaseInstanceId.a().d();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Log.d("Utils", "Refreshed token: " + refreshedToken);
     }
 }

@@ -3,9 +3,11 @@ package in.lorverex.imagesearchkeyboard.ui.custom;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.e.a.a.b;
-import android.support.e.a.a.c;
-import android.support.v7.widget.n;
+import android.support.v13.view.inputmethod.EditorInfoCompat;
+import android.support.v13.view.inputmethod.InputConnectionCompat;
+import android.support.v13.view.inputmethod.InputContentInfoCompat;
+import android.support.v4.os.BuildCompat;
+import android.support.v7.widget.AppCompatEditText;
 import android.util.AttributeSet;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -13,7 +15,7 @@ import android.view.inputmethod.InputConnection;
 /**
  * Edit field whose input connection routes committed content to a CommitListener as a URI.
  */
-public class CommitEditText extends n {
+public class CommitEditText extends AppCompatEditText {
 
     private CommitListener commitListener;
 
@@ -36,17 +38,17 @@ public class CommitEditText extends n {
         // changes could be overwritten.
         final InputConnection inputConnection = super.onCreateInputConnection(editorInfo);
         // image/png is the only type passed here.
-        android.support.e.a.a.a.a(editorInfo, new String[]{"image/png"});
-        return b.a(
+        EditorInfoCompat.setContentMimeTypes(editorInfo, new String[]{"image/png"});
+        return InputConnectionCompat.createWrapper(
                 inputConnection,
-                editorInfo, new b.d() {
+                editorInfo, new InputConnectionCompat.OnCommitContentListener() {
 
                     @Override
-                    public boolean a(c inputContentInfo, int flags, Bundle opts) {
-                        if (android.support.v4.d.a.a()
-                                && (b.a_4 & flags) != 0) {
+                    public boolean onCommitContent(InputContentInfoCompat inputContentInfo, int flags, Bundle opts) {
+                        if (BuildCompat.isAtLeastNMR1()
+                                && (InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION & flags) != 0) {
                             try {
-                                inputContentInfo.e();
+                                inputContentInfo.requestPermission();
                             } catch (Exception e) {
                                 // Returning false reports that the content was not taken; the
                                 // listener is not called then.
@@ -55,9 +57,9 @@ public class CommitEditText extends n {
                         }
                         // With no listener the content is still accepted and true is returned.
                         if (null != commitListener) {
-                            commitListener.onCommit(inputContentInfo.a());
+                            commitListener.onCommit(inputContentInfo.getContentUri());
                         }
-                        inputContentInfo.f();
+                        inputContentInfo.releasePermission();
                         return true;
                     }
                 });

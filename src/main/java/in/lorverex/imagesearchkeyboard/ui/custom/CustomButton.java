@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import in.lorverex.imagesearchkeyboard.AppStyleables;
 import in.lorverex.imagesearchkeyboard.R;
 
 /**
@@ -29,12 +28,12 @@ public class CustomButton extends LinearLayout {
 
     public CustomButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context.obtainStyledAttributes(attrs, AppStyleables.CustomButtonStyleable.CustomButton, 0, 0));
+        init(context.obtainStyledAttributes(attrs, R.styleable.CustomButton, 0, 0));
     }
 
     public CustomButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        init(context.obtainStyledAttributes(attrs, AppStyleables.CustomButtonStyleable.CustomButton, 0, 0));
+        init(context.obtainStyledAttributes(attrs, R.styleable.CustomButton, 0, 0));
     }
 
     private void init(TypedArray typedArray) {

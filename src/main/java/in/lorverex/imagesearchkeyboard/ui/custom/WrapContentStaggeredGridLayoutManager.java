@@ -21,7 +21,7 @@ public class WrapContentStaggeredGridLayoutManager extends StaggeredGridLayoutMa
             super.onLayoutChildren(recycler, state);
         } catch (IndexOutOfBoundsException e) {
             Log.e("probe", "meet a IOOBE in RecyclerView");
-            FirebaseCrash.a(e);
+            FirebaseCrash.report(e);
         }
     }
 }

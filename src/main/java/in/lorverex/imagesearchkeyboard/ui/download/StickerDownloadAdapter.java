@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 
 import in.lorverex.imagesearchkeyboard.R;
 import in.lorverex.imagesearchkeyboard.model.SearchModels.StickerPack;
@@ -44,7 +44,7 @@ public class StickerDownloadAdapter extends RecyclerView.Adapter {
     public void bind(final DownloadViewHolder holder, int position) {
         final StickerPack item = items.get(position);
         holder.item = item;
-        t.a(context).a(holder.item.logoUrl).a(holder.thumbnail);
+        Picasso.with(context).load(holder.item.logoUrl).into(holder.thumbnail);
         // Hidden first so a recycled row never keeps the WhatsApp button from an earlier pack;
         // only the stored-pack branch shows it again.
         holder.whatsappButton.setVisibility(View.GONE);
@@ -70,7 +70,7 @@ public class StickerDownloadAdapter extends RecyclerView.Adapter {
                 if (null != listener) {
                     // holder.item is read at click time, so a recycled row reports the pack it is
                     // bound to now.
-                    listener.onItemClick(holder.item, holder.d());
+                    listener.onItemClick(holder.item, holder.getAdapterPosition());
                 }
             }
         });
@@ -78,7 +78,7 @@ public class StickerDownloadAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 if (null != listener) {
-                    listener.onItemClick(holder.item, holder.d());
+                    listener.onItemClick(holder.item, holder.getAdapterPosition());
                 }
             }
         });
@@ -86,7 +86,7 @@ public class StickerDownloadAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 if (null != listener) {
-                    listener.onWhatsappClick(holder.item, holder.d());
+                    listener.onWhatsappClick(holder.item, holder.getAdapterPosition());
                 }
             }
         });

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 
 import in.lorverex.imagesearchkeyboard.R;
 import in.lorverex.imagesearchkeyboard.model.SearchModels.StickerPack;
@@ -52,9 +52,9 @@ public class IconListAdapter extends RecyclerView.Adapter {
 
         // 701: remote pack, 702: pack stored on the device
         if (holder.item.kind == 701)
-            t.a(context).a(holder.item.packId).a(holder.item.packId).a(holder.thumbnail);
+            Picasso.with(context).load(holder.item.packId).placeholder(holder.item.packId).into(holder.thumbnail);
         else if (holder.item.kind == 702)
-            t.a(context).a(new File(holder.item.logoPath)).a(holder.thumbnail);
+            Picasso.with(context).load(new File(holder.item.logoPath)).into(holder.thumbnail);
 
         // The click does not change selectedPosition; the listener has to update it and trigger a
         // rebind.
@@ -63,7 +63,7 @@ public class IconListAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
 
                 if (null != listener) {
-                    listener.onIconClick(holder.item, holder.d());
+                    listener.onIconClick(holder.item, holder.getAdapterPosition());
                 }
             }
         });

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 
 import in.lorverex.imagesearchkeyboard.R;
 import in.lorverex.imagesearchkeyboard.model.SearchModels.ImageItem;
@@ -42,14 +42,14 @@ public class ImageListAdapter extends RecyclerView.Adapter {
         // For placeholders, title holds a local file path, not a caption.
         if (holder.item.isPlaceholder) {
             File file = new File(holder.item.title);
-            t.a(context).a(file).a(holder.thumbnail);
+            Picasso.with(context).load(file).into(holder.thumbnail);
             holder.sizeText.setVisibility(View.GONE);
             holder.progressView.setVisibility(View.GONE);
         } else {
             // Both branches set the size and progress visibility, so a recycled row never keeps
             // the other branch's state.
             holder.progressView.setVisibility(View.VISIBLE);
-            t.a(context).a(holder.item.thumbnailUrl).a(holder.thumbnail);
+            Picasso.with(context).load(holder.item.thumbnailUrl).into(holder.thumbnail);
             // If formatSize throws, the size view becomes INVISIBLE rather than GONE, so the row
             // keeps its layout space.
             try {
