@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Collections;
 
 import static org.junit.Assert.fail;
@@ -24,10 +25,10 @@ public class TestHelpers {
         boolean holds() throws Exception;
     }
 
-    /** Runs the main looper, letting background work finish, until the condition holds. */
+    /** Runs the main looper and its clock, letting background work finish, until the condition holds. */
     public static void waitFor(Condition condition) throws Exception {
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.holds()) {
                 return;
             }
