@@ -8,9 +8,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+
+import in.lorverex.imagesearchkeyboard.TestHelpers;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,25 +32,11 @@ public class AppStart {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
 
         System.out.println("== " + application.getClass().getName() + " started " + activity.getClass().getName());
-        print(activity.getWindow().getDecorView(), "  ");
+        System.out.print(TestHelpers.texts(activity.getWindow().getDecorView()));
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("== dialog");
-            print(dialog.getWindow().getDecorView(), "  ");
-        }
-    }
-
-    private static void print(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(indent + ((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i), indent);
-            }
+            System.out.print(TestHelpers.texts(dialog.getWindow().getDecorView()));
         }
     }
 }

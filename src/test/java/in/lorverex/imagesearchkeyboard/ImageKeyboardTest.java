@@ -97,8 +97,7 @@ public class ImageKeyboardTest {
 
     /** Lays the keyboard out and taps the row of the list. */
     private void tap(int listId, int row) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        view.layout(0, 0, 1080, view.getMeasuredHeight());
+        TestHelpers.layOut(view);
         ((RecyclerView) view.findViewById(listId)).findViewHolderForAdapterPosition(row).itemView.performClick();
     }
 

@@ -46,10 +46,19 @@ public class TestHelpers {
         shadowOf(manager).setEnabledInputMethodInfoList(Collections.singletonList(new InputMethodInfo(context, service)));
     }
 
+    /** Measures and lays the view out on a phone-sized screen, as a window would. */
+    public static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
     /** Every text shown under the view, a line each. */
     public static String texts(View view) {
         StringBuilder out = new StringBuilder();
-        if (view instanceof TextView) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append(((TextView) view).getText()).append('\n');
         }
         if (view instanceof ViewGroup) {

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.RatingBar;
 
 import in.lorverex.imagesearchkeyboard.R;
+import in.lorverex.imagesearchkeyboard.TestHelpers;
 import in.lorverex.imagesearchkeyboard.model.FileUtils;
 import in.lorverex.imagesearchkeyboard.model.SearchModels.StickerPack;
 import in.lorverex.imagesearchkeyboard.network.JsonDownloadTask;
@@ -68,8 +69,7 @@ public class DownloadStickersActivityTest {
 
     private static DownloadViewHolder row(DownloadStickersActivity activity, int position) {
         RecyclerView list = activity.stickersList;
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        TestHelpers.layOut(list);
         return (DownloadViewHolder) list.findViewHolderForAdapterPosition(position);
     }
 
