@@ -14,6 +14,7 @@ import in.lorverex.imagesearchkeyboard.model.FileUtils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -132,15 +133,9 @@ public class StickerContentProvider extends ContentProvider {
         String fileName = segments.get(2);
         if (pack != null) {
             // Only the tray icon and the listed stickers are served, never another path.
-            List<File> served = new ArrayList<>();
-            served.add(new File(pack, TRAY_ICON));
-            for (File sticker : FileUtils.listImages(pack)) {
-                served.add(sticker);
-            }
-            for (File file : served) {
-                if (file.getName().equals(fileName) && file.isFile()) {
-                    return new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, AssetFileDescriptor.UNKNOWN_LENGTH);
-                }
+            File file = new File(pack, fileName);
+            if ((fileName.equals(TRAY_ICON) && file.isFile()) || Arrays.asList(FileUtils.listImages(pack)).contains(file)) {
+                return new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, AssetFileDescriptor.UNKNOWN_LENGTH);
             }
         }
         throw new FileNotFoundException("No such sticker: " + uri);
