@@ -146,6 +146,9 @@ public class ImageSearchTask extends AsyncTask<Void, Void, JSONObject>{
                     // Only one hop is followed. A missing Location header makes this throw, which
                     // ends in a null result.
                     conn = new URL(redirectLocation).openConnection();
+                    httpConnection.disconnect();
+                    conn.setConnectTimeout(5000);
+                    conn.setReadTimeout(5000);
                     conn.setRequestProperty("Cookie", setCookie);
                     conn.addRequestProperty("Accept-Language", "en-us,en;q=0.5");
                     conn.addRequestProperty("Accept",
@@ -227,7 +230,8 @@ public class ImageSearchTask extends AsyncTask<Void, Void, JSONObject>{
             }
         }
 
-        return success ? sb.toString() : null;
+        // An empty body reads as "", not as a failure.
+        return success ? (sb == null ? "" : sb.toString()) : null;
     }
 
     @Override

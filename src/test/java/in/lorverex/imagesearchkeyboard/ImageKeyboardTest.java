@@ -233,11 +233,15 @@ public class ImageKeyboardTest {
     }
 
     @Test
-    public void fetchPageFollowsOneRedirectAcrossProtocolsAndFailsOn404() throws Exception {
+    public void fetchPageFollowsOneRedirectAcrossProtocolsReadsEmptyBodiesAndFailsOn404() throws Exception {
         HttpServer old = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         old.createContext("/", exchange -> {
             exchange.getResponseHeaders().set("Location", "https://www.googleapis.com/customsearch/v1?q=dog");
             exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        old.createContext("/empty", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
         old.start();
@@ -245,6 +249,7 @@ public class ImageKeyboardTest {
             String page = ImageSearchTask.fetchPage("http://localhost:" + old.getAddress().getPort() + "/moved");
             assertNotNull(page);
             assertTrue(page.contains("brown_dog.png"));
+            assertEquals("", ImageSearchTask.fetchPage("http://localhost:" + old.getAddress().getPort() + "/empty"));
         } finally {
             old.stop(0);
         }

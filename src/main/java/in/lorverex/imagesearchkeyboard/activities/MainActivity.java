@@ -386,15 +386,6 @@ public class MainActivity extends AppCompatActivity {
                         "        Licence: <a href='http://www.apache.org/licenses/LICENSE-2.0'>Apache Licence</a>\n" +
                         "\n"));
 
-        // Links in the HTML message become tappable only with this movement method. If the message
-        // view is not found, the text stays plain.
-        if (ad.findViewById(android.R.id.message) != null) {
-            TextView msgTxt = (TextView) ad.findViewById(android.R.id.message);
-            if (msgTxt != null) {
-                msgTxt.setMovementMethod(LinkMovementMethod.getInstance());
-            }
-        }
-
 
         ad.setButton(DialogInterface.BUTTON_POSITIVE, "Close", new DialogInterface.OnClickListener() {
             @Override
@@ -403,6 +394,14 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         ad.show();
+        // Links in the HTML message become tappable only with this movement method, set once
+        // show() has made the message view. If the message view is not found, the text stays plain.
+        if (ad.findViewById(android.R.id.message) != null) {
+            TextView msgTxt = (TextView) ad.findViewById(android.R.id.message);
+            if (msgTxt != null) {
+                msgTxt.setMovementMethod(LinkMovementMethod.getInstance());
+            }
+        }
     }
 
     private void showDisclaimerDialog() {

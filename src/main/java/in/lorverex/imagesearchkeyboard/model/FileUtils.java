@@ -159,9 +159,11 @@ public class FileUtils {
      */
     public static boolean unzip(String unzipDir, String fn) {
         boolean ok = false;
+        ZipInputStream zis = null;
+        FileOutputStream fout = null;
         try {
             FileInputStream fis = new FileInputStream(unzipDir + fn);
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+            zis = new ZipInputStream(new BufferedInputStream(fis));
 
             ZipEntry ze;
             byte[] buffer = new byte[1024];
@@ -182,7 +184,7 @@ public class FileUtils {
                     continue;
                 }
 
-                FileOutputStream fout = new FileOutputStream(unzipDir + filename);
+                fout = new FileOutputStream(unzipDir + filename);
 
                 while ((count = zis.read(buffer)) != -1) {
                     fout.write(buffer, 0, count);
@@ -196,6 +198,14 @@ public class FileUtils {
             return true;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // Closing twice is harmless; this closes what a failure left open.
+            try {
+                if (fout != null) fout.close();
+                if (zis != null) zis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return ok;
     }

@@ -49,10 +49,6 @@ public class FileDownloadTask extends AsyncTask<String, Void, String> {
 
             File file = new File(destPath);
 
-            // The file is created or truncated before the response code is checked, so a non-200
-            // response still leaves an empty file at destPath.
-            fileOutput = new FileOutputStream(file);
-
             InputStream inputStream = urlConnection.getInputStream();
 
             //create a buffer...
@@ -60,6 +56,9 @@ public class FileDownloadTask extends AsyncTask<String, Void, String> {
             int bufferLength = 0;
 
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                // The file is created or truncated only once a 200 response has arrived, so an
+                // error or failed connection leaves what is already at destPath.
+                fileOutput = new FileOutputStream(file);
 
                 while ((bufferLength = inputStream.read(buffer)) > 0) {
                     fileOutput.write(buffer, 0, bufferLength);
