@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -61,8 +62,11 @@ public class ImageKeyboardTest {
     @Before
     public void bindKeyboardToTryOut() throws Exception {
         StubServer.start();
-        // FileProvider keeps its roots per process; each test here has a new files dir.
+        // FileProvider keeps its roots per process, and the installed one was made before this
+        // test's new files dir was known: drop the cache and serve the authority from a fresh one.
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        Robolectric.buildContentProvider(FileProvider.class).create(RuntimeEnvironment.getApplication()
+                .getPackageManager().resolveContentProvider(ImageKeyboard.FILE_PROVIDER_AUTHORITY, 0));
         SearchState.imageResults.clear();
         SearchState.jsonResults = null;
         tryOut = Robolectric.buildActivity(TryOutActivity.class).setup().get();
