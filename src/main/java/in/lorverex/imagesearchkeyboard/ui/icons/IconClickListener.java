@@ -3,7 +3,7 @@ package in.lorverex.imagesearchkeyboard.ui.icons;
 import in.lorverex.imagesearchkeyboard.model.SearchModels.StickerPack;
 
 /**
- * Receives the tapped pack and the value of the holder's d() at click time.
+ * Receives the tapped pack and the holder's getAdapterPosition() at click time.
  */
 public interface IconClickListener {
     void onIconClick(StickerPack item, int position);

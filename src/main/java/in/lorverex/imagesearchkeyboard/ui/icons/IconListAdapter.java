@@ -50,7 +50,7 @@ public class IconListAdapter extends RecyclerView.Adapter {
         else
             holder.thumbnail.setAlpha(.65f);
 
-        // 701: remote pack, 702: pack stored on the device
+        // 701: tab known by its drawable id, 702: pack stored on the device
         if (holder.item.kind == 701)
             Picasso.with(context).load(holder.item.packId).placeholder(holder.item.packId).into(holder.thumbnail);
         else if (holder.item.kind == 702)
