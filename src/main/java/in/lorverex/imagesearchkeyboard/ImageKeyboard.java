@@ -66,10 +66,10 @@ public class ImageKeyboard extends InputMethodService implements ImageClickListe
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         View view = getLayoutInflater().inflate(R.layout.keyboard_view, null);
 
-        queryText = (EditText) view.findViewById(R.id.search_query);
+        queryText = view.findViewById(R.id.search_query);
         messageBar = view.findViewById(R.id.message_bar);
         messageProgress = view.findViewById(R.id.message_progress);
-        messageText = (TextView) view.findViewById(R.id.message_text);
+        messageText = view.findViewById(R.id.message_text);
 
         view.findViewById(R.id.search_button).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -79,12 +79,12 @@ public class ImageKeyboard extends InputMethodService implements ImageClickListe
         });
 
         int columns = Integer.parseInt(pref(R.string.key_layout, R.string.pref_image_layout_default_value));
-        RecyclerView imageList = (RecyclerView) view.findViewById(R.id.image_list);
+        RecyclerView imageList = view.findViewById(R.id.image_list);
         imageList.setLayoutManager(new WrapContentStaggeredGridLayoutManager(columns, StaggeredGridLayoutManager.VERTICAL));
         imageAdapter = new ImageListAdapter(SearchState.imageResults, this);
         imageList.setAdapter(imageAdapter);
 
-        RecyclerView iconList = (RecyclerView) view.findViewById(R.id.icon_list);
+        RecyclerView iconList = view.findViewById(R.id.icon_list);
         iconList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         iconAdapter = new IconListAdapter(tabs, this);
         iconList.setAdapter(iconAdapter);

@@ -39,7 +39,7 @@ public class DonateMeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_donate_me);
 
         // log billing messages to the on-screen console
-        Billing.setLogger(Billing.newMainThreadLogger(new ConsoleLogger((TextView) findViewById(R.id.consoledonate))));
+        Billing.setLogger(Billing.newMainThreadLogger(new ConsoleLogger(findViewById(R.id.consoledonate))));
 
         checkout = Checkout.forActivity(this, LorveRexApplication.from(this).getLicenseChecker());
         checkout.start();

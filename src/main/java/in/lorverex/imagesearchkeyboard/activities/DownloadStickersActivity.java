@@ -141,9 +141,9 @@ public class DownloadStickersActivity extends AppCompatActivity implements FileD
         }
 
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
-        stickersList = (RecyclerView) findViewById(R.id.downloadRecyclerView);
+        stickersList = findViewById(R.id.downloadRecyclerView);
         stickersList.setLayoutManager(new GridLayoutManager(context, 2));
         stickerAdapter = new StickerDownloadAdapter(stickers, this);
 

@@ -70,8 +70,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        enableKeyboardButton = (CustomButton) findViewById(R.id.cardview_enable_keyboard);
-        testKeyboardButton = (CustomButton) findViewById(R.id.cardview_test_keyboard);
+        enableKeyboardButton = findViewById(R.id.cardview_enable_keyboard);
+        testKeyboardButton = findViewById(R.id.cardview_test_keyboard);
 
 
         // Runs before prefs is assigned. It does not read prefs, so this order is harmless.
@@ -397,7 +397,7 @@ public class MainActivity extends AppCompatActivity {
         // Links in the HTML message become tappable only with this movement method, set once
         // show() has made the message view. If the message view is not found, the text stays plain.
         if (ad.findViewById(android.R.id.message) != null) {
-            TextView msgTxt = (TextView) ad.findViewById(android.R.id.message);
+            TextView msgTxt = ad.findViewById(android.R.id.message);
             if (msgTxt != null) {
                 msgTxt.setMovementMethod(LinkMovementMethod.getInstance());
             }

@@ -21,8 +21,8 @@ public class TryOutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_try_out);
 
-        final ImageView committedImage = (ImageView) findViewById(R.id.committed_image);
-        CommitEditText editText = (CommitEditText) findViewById(R.id.try_out_edit);
+        final ImageView committedImage = findViewById(R.id.committed_image);
+        CommitEditText editText = findViewById(R.id.try_out_edit);
         editText.setCommitListener(new CommitEditText.CommitListener() {
             @Override
             public void onCommit(Uri uri) {

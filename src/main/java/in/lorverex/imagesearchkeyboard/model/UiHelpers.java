@@ -158,9 +158,9 @@ public class UiHelpers {
         Bitmap logoBar = BitmapFactory.decodeResource(resources, R.drawable.logobar);
         float desiredLogoSize;
         if (iH < iW) {
-            desiredLogoSize = (float) (iH * 0.16 / (float) logoBar.getHeight());
+            desiredLogoSize = (float) (iH * 0.16 / logoBar.getHeight());
         } else {
-            desiredLogoSize = (float) (iW * 0.34 / (float) logoBar.getWidth());
+            desiredLogoSize = (float) (iW * 0.34 / logoBar.getWidth());
         }
         Matrix transformation = new Matrix();
         transformation.postScale(desiredLogoSize, desiredLogoSize);
@@ -213,7 +213,7 @@ public class UiHelpers {
         dialog.setContentView(R.layout.dialog_rating);
         dialog.setTitle("Rate Us!");
         dialog.setCancelable(false);
-        RatingBar ratingBar = (RatingBar) dialog.findViewById(R.id.ratingBar);
+        RatingBar ratingBar = dialog.findViewById(R.id.ratingBar);
         View btn1 = dialog.findViewById(R.id.rateLaterBtn);
         btn1.setOnClickListener(new View.OnClickListener() {
             @Override

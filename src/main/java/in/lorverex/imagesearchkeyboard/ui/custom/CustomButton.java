@@ -49,17 +49,17 @@ public class CustomButton extends LinearLayout {
             // inflate with this as root attaches the layout to this view, so lookups work on
             // either view or this.
             View view = inflate(getContext(), R.layout.custom_button_layout, this);
-            label = (TextView) view.findViewById(R.id.tvTextButton);
-            icon = (AppCompatImageView) view.findViewById(R.id.ivIconButton);
-            colorBox = (LinearLayout) view.findViewById(R.id.llBgColor);
+            label = view.findViewById(R.id.tvTextButton);
+            icon = view.findViewById(R.id.ivIconButton);
+            colorBox = view.findViewById(R.id.llBgColor);
             label.setText(labelText);
             icon.setImageResource(iconSrc);
             colorBox.setBackgroundColor(iconBg);
         } else {
             inflate(getContext(), R.layout.custom_button_layout, this);
-            label = (TextView) findViewById(R.id.tvTextButton);
-            icon = (AppCompatImageView) findViewById(R.id.ivIconButton);
-            colorBox = (LinearLayout) findViewById(R.id.llBgColor);
+            label = findViewById(R.id.tvTextButton);
+            icon = findViewById(R.id.ivIconButton);
+            colorBox = findViewById(R.id.llBgColor);
         }
     }
 

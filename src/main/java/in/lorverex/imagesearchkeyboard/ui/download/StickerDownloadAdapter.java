@@ -128,13 +128,13 @@ public class StickerDownloadAdapter extends RecyclerView.Adapter {
 
         public DownloadViewHolder(View view) {
             super(view);
-            thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
-            sizeText = (TextView) view.findViewById(R.id.tv_size);
-            countText = (TextView) view.findViewById(R.id.tv_count);
-            nameText = (TextView) view.findViewById(R.id.tv_name);
-            downloadButton = (Button) view.findViewById(R.id.btn_download);
-            deleteButton = (Button) view.findViewById(R.id.btn_delete);
-            whatsappButton = (Button) view.findViewById(R.id.btn_whatsapp);
+            thumbnail = view.findViewById(R.id.thumbnail);
+            sizeText = view.findViewById(R.id.tv_size);
+            countText = view.findViewById(R.id.tv_count);
+            nameText = view.findViewById(R.id.tv_name);
+            downloadButton = view.findViewById(R.id.btn_download);
+            deleteButton = view.findViewById(R.id.btn_delete);
+            whatsappButton = view.findViewById(R.id.btn_whatsapp);
             rootView = view;
         }
 

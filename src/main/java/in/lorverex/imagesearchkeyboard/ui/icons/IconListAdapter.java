@@ -94,7 +94,7 @@ public class IconListAdapter extends RecyclerView.Adapter {
 
         public IconViewHolder(View view) {
             super(view);
-            thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
+            thumbnail = view.findViewById(R.id.thumbnail);
             rootView = view;
         }
 

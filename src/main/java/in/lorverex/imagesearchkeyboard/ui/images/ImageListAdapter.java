@@ -98,9 +98,9 @@ public class ImageListAdapter extends RecyclerView.Adapter {
 
         public ImageViewHolder(View view) {
             super(view);
-            thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
-            sizeText = (TextView) view.findViewById(R.id.tv_size);
-            progressView = (LinearLayout) view.findViewById(R.id.ll_progressView);
+            thumbnail = view.findViewById(R.id.thumbnail);
+            sizeText = view.findViewById(R.id.tv_size);
+            progressView = view.findViewById(R.id.ll_progressView);
             rootView = view;
         }
 
