@@ -255,7 +255,7 @@ public class ImageKeyboard extends InputMethodService implements ImageClickListe
         InputContentInfoCompat content = new InputContentInfoCompat(uri,
                 new ClipDescription(file.getName(), new String[]{"image/png"}), null);
         int flags = 0;
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             flags = InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION;
         } else {
             grantUriPermission(editorInfo.packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Below API 23, defaults are written only when a key is absent ("NONE" marks absence), so
         // a value the user already chose is kept.
-        if(Build.VERSION.SDK_INT<23){
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M){
             if (prefs.getString(getString(R.string.key_image_res),"NONE").equals("NONE")){
                 prefs.edit().putString(getString(R.string.key_image_res),"small").apply();
             }

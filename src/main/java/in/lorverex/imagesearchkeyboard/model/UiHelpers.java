@@ -191,7 +191,7 @@ public class UiHelpers {
                 context.getResources().getString(R.string.pref_image_layout_default_value)).apply();
         prefs.edit().putBoolean(context.getResources().getString(R.string.key_clear), false).apply();
         // Must follow the defaults above, because it overwrites two of them on SDK below 23.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             prefs.edit().putString(context.getResources().getString(R.string.key_image_res), "small").apply();
             prefs.edit().putString(context.getResources().getString(R.string.key_thumb_res), "Yes").apply();
         }
@@ -290,7 +290,7 @@ public class UiHelpers {
      * Reload errors are ignored, and the client is released whenever it was acquired.
      */
     private static void launchStickerIntent(Activity activity, String id, String name, String action) {
-        ContentProviderClient contentProviderClient = activity.getContentResolver().acquireContentProviderClient("in.lorverex.imagesearchkeyboard.stickercontentprovider");
+        ContentProviderClient contentProviderClient = activity.getContentResolver().acquireContentProviderClient(StickerContentProvider.AUTHORITY);
         if (contentProviderClient != null) {
             StickerContentProvider stickerContentProvider = (StickerContentProvider) contentProviderClient.getLocalContentProvider();
             if (stickerContentProvider != null) {
@@ -305,7 +305,7 @@ public class UiHelpers {
         intent.setAction(action);
         intent.putExtra("sticker_pack_id", id);
         // Must be the same authority acquired above.
-        intent.putExtra("sticker_pack_authority", "in.lorverex.imagesearchkeyboard.stickercontentprovider");
+        intent.putExtra("sticker_pack_authority", StickerContentProvider.AUTHORITY);
         intent.putExtra("sticker_pack_name", name);
         try {
             // The outcome arrives in the activity's onActivityResult with request code 2543.

@@ -38,12 +38,11 @@ public class CustomButton extends LinearLayout {
 
     private void init(TypedArray typedArray) {
         if (typedArray != null) {
-            // styleable indices: 2 = label text, 1 = icon, 0 = box color
-            String labelText = typedArray.getString(2);
+            String labelText = typedArray.getString(R.styleable.CustomButton_cbLabel);
             // Falls back to ic_happy_white when no icon is given and to black when no box color is
             // given.
-            int iconSrc = typedArray.getResourceId(1, R.drawable.ic_happy_white);
-            int iconBg = typedArray.getColor(0, Color.BLACK);
+            int iconSrc = typedArray.getResourceId(R.styleable.CustomButton_cbIcon, R.drawable.ic_happy_white);
+            int iconBg = typedArray.getColor(R.styleable.CustomButton_cbBoxColor, Color.BLACK);
             // All values are read before recycle, since the array must not be used afterwards.
             typedArray.recycle();
             // inflate with this as root attaches the layout to this view, so lookups work on
