@@ -158,7 +158,6 @@ public class FileUtils {
      * after every entry is processed, and false on any IOException.
      */
     public static boolean unzip(String unzipDir, String fn) {
-        boolean ok = false;
         ZipInputStream zis = null;
         FileOutputStream fout = null;
         try {
@@ -179,8 +178,7 @@ public class FileUtils {
                 }
 
                 if (ze.isDirectory()) {
-                    File fmd = new File(unzipDir + filename);
-                    fmd.mkdirs();
+                    new File(unzipDir + filename).mkdirs();
                     continue;
                 }
 
@@ -207,7 +205,7 @@ public class FileUtils {
                 e.printStackTrace();
             }
         }
-        return ok;
+        return false;
     }
 
     /**

@@ -252,7 +252,7 @@ public class UiHelpers {
         if (whatsapp) installed++;
 
 
-        if (installed + 0 > 1) {
+        if (installed > 1) {
 
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity);
             alertBuilder.setTitle("Multiple WhatsApp found!");

@@ -32,11 +32,8 @@ public class FileDownloadTask extends AsyncTask<String, Void, String> {
         String filePath = "ERROR";
         HttpURLConnection urlConnection = null;
         FileOutputStream fileOutput = null;
-        String url = null;
-        String destPath = null;
-
-        url = params[0];
-        destPath = params[1];
+        String url = params[0];
+        String destPath = params[1];
         // Parsed before the try block, so a non-numeric id throws here, before any connection is
         // made.
         requestId = Integer.parseInt(params[2]);

@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -34,10 +33,7 @@ public class JsonDownloadTask extends AsyncTask<String, Void, JSONObject>{
 
         HttpURLConnection urlConnection = null;
         JSONObject result = null;
-        OutputStreamWriter fileOutput = null;
-        String url = null;
-
-        url = params[0];
+        String url = params[0];
 
         try {
             URL requestUrl = new URL(url);
@@ -76,13 +72,6 @@ public class JsonDownloadTask extends AsyncTask<String, Void, JSONObject>{
         finally {
             if (urlConnection != null)
                 urlConnection.disconnect();
-            if (fileOutput != null){
-                try {
-                    fileOutput.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
         return result;
     }
