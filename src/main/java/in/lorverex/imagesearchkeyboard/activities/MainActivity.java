@@ -291,8 +291,8 @@ public class MainActivity extends AppCompatActivity {
         InputMethodManager imManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (imManager != null) {
             List<InputMethodInfo> list = imManager.getEnabledInputMethodList();
-            for (InputMethodInfo id : list) {
-                if (id.getPackageName().equals(pkgName)) {
+            for (InputMethodInfo info : list) {
+                if (info.getPackageName().equals(pkgName)) {
                     return true;
                 }
             }
@@ -454,8 +454,8 @@ public class MainActivity extends AppCompatActivity {
         if (isKeyboardEnabled()) {
             Toast.makeText(this, "You have already enabled LorveRex! ", Toast.LENGTH_LONG).show();
         } else {
-            Intent keySetTings = new Intent(Settings.ACTION_INPUT_METHOD_SETTINGS);
-            startActivity(keySetTings);
+            Intent inputMethodSettings = new Intent(Settings.ACTION_INPUT_METHOD_SETTINGS);
+            startActivity(inputMethodSettings);
         }
     }
 

@@ -156,14 +156,14 @@ public class UiHelpers {
         canvas.drawBitmap(mainImage, 0, 0, paint);
 
         Bitmap logoBar = BitmapFactory.decodeResource(resources, R.drawable.logobar);
-        float desiredLogoSize;
+        float logoScale;
         if (iH < iW) {
-            desiredLogoSize = (float) (iH * 0.16 / logoBar.getHeight());
+            logoScale = (float) (iH * 0.16 / logoBar.getHeight());
         } else {
-            desiredLogoSize = (float) (iW * 0.34 / logoBar.getWidth());
+            logoScale = (float) (iW * 0.34 / logoBar.getWidth());
         }
         Matrix transformation = new Matrix();
-        transformation.postScale(desiredLogoSize, desiredLogoSize);
+        transformation.postScale(logoScale, logoScale);
 
         RectF scaledLogoDimensions = new RectF(0, 0, logoBar.getWidth(), logoBar.getHeight());
         // The scaled size must be measured before the translate is appended, because the
@@ -201,10 +201,10 @@ public class UiHelpers {
      * Picks from 62 alphanumerics using SecureRandom. A len of 0 gives "".
      */
     public static String randomString(int len) {
-        final String AB = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
+        final String alphanumerics = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
         StringBuilder sb = new StringBuilder(len);
         for (int i = 0; i < len; i++)
-            sb.append(AB.charAt(random.nextInt(AB.length())));
+            sb.append(alphanumerics.charAt(random.nextInt(alphanumerics.length())));
         return sb.toString();
     }
 
@@ -214,8 +214,8 @@ public class UiHelpers {
         dialog.setTitle("Rate Us!");
         dialog.setCancelable(false);
         RatingBar ratingBar = dialog.findViewById(R.id.ratingBar);
-        View btn1 = dialog.findViewById(R.id.rateLaterBtn);
-        btn1.setOnClickListener(new View.OnClickListener() {
+        View rateLaterButton = dialog.findViewById(R.id.rateLaterBtn);
+        rateLaterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.cancel();

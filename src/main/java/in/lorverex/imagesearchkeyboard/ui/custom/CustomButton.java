@@ -42,7 +42,7 @@ public class CustomButton extends LinearLayout {
             // Falls back to ic_happy_white when no icon is given and to black when no box color is
             // given.
             int iconSrc = typedArray.getResourceId(R.styleable.CustomButton_cbIcon, R.drawable.ic_happy_white);
-            int iconBg = typedArray.getColor(R.styleable.CustomButton_cbBoxColor, Color.BLACK);
+            int boxColor = typedArray.getColor(R.styleable.CustomButton_cbBoxColor, Color.BLACK);
             // All values are read before recycle, since the array must not be used afterwards.
             typedArray.recycle();
             // inflate with this as root attaches the layout to this view, so lookups work on
@@ -53,7 +53,7 @@ public class CustomButton extends LinearLayout {
             colorBox = view.findViewById(R.id.llBgColor);
             label.setText(labelText);
             icon.setImageResource(iconSrc);
-            colorBox.setBackgroundColor(iconBg);
+            colorBox.setBackgroundColor(boxColor);
         } else {
             inflate(getContext(), R.layout.custom_button_layout, this);
             label = findViewById(R.id.tvTextButton);
