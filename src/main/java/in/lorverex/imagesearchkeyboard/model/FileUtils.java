@@ -72,15 +72,8 @@ public class FileUtils {
      * NullPointerException.
      */
     public static File[] listStickerFiles(Context context) {
-        File dir;
-        File[] files = null;
-        try {
-            dir = getStickersDir(context);
-            files = dir.listFiles();
-
-        } catch (NullPointerException e) {
-            throw e;
-        }
+        File dir = getStickersDir(context);
+        File[] files = dir.listFiles();
         Arrays.sort(files, new Comparator() {
             public int compare(Object o1, Object o2) {
                 return compareByTime((File) o1, (File) o2);
@@ -97,15 +90,8 @@ public class FileUtils {
      * Newest first, the reverse of listStickerFiles.
      */
     public static File[] listImageFiles(Context context) {
-        File dir;
-        File[] files = null;
-        try {
-            dir = getImagesDir(context);
-            files = dir.listFiles();
-
-        } catch (NullPointerException e) {
-            throw e;
-        }
+        File dir = getImagesDir(context);
+        File[] files = dir.listFiles();
         Arrays.sort(files, new Comparator() {
             public int compare(Object o1, Object o2) {
                 return compareByTime((File) o1, (File) o2);
